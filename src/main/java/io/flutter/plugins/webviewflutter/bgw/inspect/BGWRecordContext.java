@@ -1,0 +1,7 @@
+package io.flutter.plugins.webviewflutter.bgw.inspect;
+
+/** The record of one request. */
+public class BGWRecordContext {
+  public String instanceId;
+  public String pageUrl;
+}

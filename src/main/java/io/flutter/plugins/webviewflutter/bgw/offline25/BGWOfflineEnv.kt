@@ -1,0 +1,6 @@
+package io.flutter.plugins.webviewflutter.bgw.offline25
+
+enum class BGWOfflineEnv(val wireName: String) {
+  PROD("prod"),
+  TEST("test"),
+}
