@@ -113,7 +113,8 @@ public class BGWWebViewClientImpl extends WebViewClientProxyApi.WebViewClientImp
       attributes.put("url", pageData.hostUrl + BGWOfflineEntryPath.normalize(pageData.currentUrl));
     }
     BGWWebViewChannel.reportEvent(RENDER_PROCESS_GONE_EVENT_ID, RENDER_PROCESS_GONE_EVENT_NAME, attributes);
-    // the render process loss is only reported, not handled
-    return false;
+    // The loss is handled so the app process lives on; the Flutter side, told by b21404, disposes
+    // of the view.
+    return true;
   }
 }

@@ -16,9 +16,9 @@ import io.flutter.plugins.webviewflutter.bgw.offline25.BGWOfflinePageOpenReporte
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -118,7 +118,7 @@ class BGWWebViewClientImplTest {
         override fun didCrash() = true
         override fun rendererPriorityAtExit() = WebView.RENDERER_PRIORITY_BOUND
       }
-    assertFalse(client.onRenderProcessGone(view, detail))
+    assertTrue(client.onRenderProcessGone(view, detail))
     val attributes = mapOf("click_type" to "true", "task_name" to "1")
     assertEquals(Triple("b21404", "bk_app_webview_render_process_gone_sys", attributes), next())
 
