@@ -12,7 +12,6 @@ import org.json.JSONObject
  * failed verdict, never a pass.
  */
 object BGWOfflineSignatureVerifier {
-    // === Guard: Public key ========================================================
     // Manifest 用 Ed25519 签名，公钥是 32 字节裸公钥，以 Base64（标准字母表）编码、
     // 可包在 PEM 头尾里；首尾空白、头尾行都可能混进来，解之前要全部剥掉。
     private const val RAW_KEY_BYTES = 32
@@ -27,10 +26,8 @@ object BGWOfflineSignatureVerifier {
         0x30, 0x2a, 0x30, 0x05, 0x06, 0x03, 0x2b, 0x65, 0x70, 0x03, 0x21, 0x00
     )
 
-    // === Guard: verify() =====================================================
     // 汇总 verifyApps 的结果为单个 verdict。任何不确定都 fail-closed（返回 not ok）。
     // 验签的是 data 字段的**原始字节**（data.toByteArray(UTF_8)），不验重新序列化的对象。
-    // === End Guard ============================================================
     fun verify(
         raw: String,
         verifyEnabled: Boolean,
@@ -42,10 +39,8 @@ object BGWOfflineSignatureVerifier {
      *
      * [publicKeys] 的 key 是 appId；多 app 包裹（envelope）时公钥取 key `apps`。
      *
-     * === Guard: verifyApps() ==================================================
      * 单 app 失败只记录该 app，不影响同包其他 app；根级/envelope 破坏则整包拒绝
      * （返回 [BGWSignatureReport.fatal]）。
-     * === End Guard =============================================================
      */
     fun verifyApps(
         raw: String,
@@ -127,10 +122,8 @@ object BGWOfflineSignatureVerifier {
         return if (fallback.isEmpty()) BGWSignatureReport.OK else BGWSignatureReport.failed(fallback)
     }
 
-    // === Guard: verifyObject() ===============================================
     // 验一个 {data, signature} 自洽对象。data 是**原样** JSON 子串（原始字节验签，绝不解析
     // data 字段）、signature 是 Base64。公钥缺失视为验签失败(fail-closed)。
-    // === End Guard ============================================================
     private fun verifyObject(json: JSONObject, publicKey: String?, label: String): BGWSignatureVerdict {
         // trim 兜住 signature 的首尾空白，避免合法包因格式空白误判拒绝。
         val signature = json.optString("signature", "").trim()
@@ -190,14 +183,12 @@ object BGWOfflineSignatureVerifier {
         return digest.take(8).joinToString("") { "%02x".format(it) }
     }
 
-    // === Guard: parsePublicKey() ==============================================
     // 把公钥文本（PEM 包的公钥 或 直接 Base64）解成 **32 字节裸公钥**。
     // tink 的 Ed25519Verify 只收裸公钥；DER/SPKI（12 字节头 + 32 字节公钥 = 44 字节）
     // 直接喂不进去。兼容两种形式：
     //   1) 裸公钥（32 字节）。
     //   2) DER/SPKI（12 字节 Ed25519 头 + 32 字节）—— 去掉前 12 字节。
     // 解不出（非法 Base64 / 长度不符）返回 null → 走 verify 的 fail-closed 分支。
-    // === End Guard ============================================================
     fun parsePublicKey(raw: String): ByteArray? {
         val decoded = decodeKey(raw) ?: return null
         // 12 header bytes + 32 key bytes = 44, the only accepted length besides 32.
