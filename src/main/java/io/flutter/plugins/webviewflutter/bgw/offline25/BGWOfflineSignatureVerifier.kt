@@ -138,7 +138,7 @@ object BGWOfflineSignatureVerifier {
         val dataBytes = data.toByteArray(Charsets.UTF_8)
         // A null or blank key skips decoding and ends in "public key missing" below.
         if (!publicKey.isNullOrBlank()) {
-            val publicKeyBytes = BGWOfflineSignatureVerifier.parsePublicKey(publicKey)
+            val publicKeyBytes = parsePublicKey(publicKey)
                 ?: return sigFail(label, "public key could not be parsed",
                     "keyLen=${publicKey.length} keyPem=${publicKey.contains("BEGIN")}", data = dataBytes)
             val signatureBytes = try {
