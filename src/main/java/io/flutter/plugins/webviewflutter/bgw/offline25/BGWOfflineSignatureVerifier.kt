@@ -96,14 +96,14 @@ object BGWOfflineSignatureVerifier {
         }
         // Insertion order is kept, so the report's summary verdict names the first failing app in
         // key iteration order.
-        val fallback = linkedMapOf<String, BGWSignatureVerdict>()
+        val failedVerdicts = linkedMapOf<String, BGWSignatureVerdict>()
         val keys = appsObj.keys()
         while (keys.hasNext()) {
             val appId = keys.next()
             val app = appsObj.optJSONObject(appId)
             if (app == null) {
                 BGWOfflineLog.d("[SIG] app entry not an object: appId=$appId")
-                fallback[appId] = BGWSignatureVerdict.failure("not an object")
+                failedVerdicts[appId] = BGWSignatureVerdict.failure("not an object")
                 continue
             }
             val status = BGWOfflineManifestParser.appStatus(app)
@@ -116,10 +116,10 @@ object BGWOfflineSignatureVerifier {
             // verifyObject returns the shared OK instance on success, and the verdict class has no
             // equals, so this is a reference check.
             if (verdict != BGWSignatureVerdict.OK) {
-                fallback[appId] = verdict
+                failedVerdicts[appId] = verdict
             }
         }
-        return if (fallback.isEmpty()) BGWSignatureReport.OK else BGWSignatureReport.failed(fallback)
+        return if (failedVerdicts.isEmpty()) BGWSignatureReport.OK else BGWSignatureReport.failed(failedVerdicts)
     }
 
     // 验一个 {data, signature} 自洽对象。data 是**原样** JSON 子串（原始字节验签，绝不解析
